@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
         ImageView imageView = popupImageView.findViewById(R.id.picture_imageView);
         imageView.setImageBitmap(bitmap);
         // The button only supplies a window token; the popup is centred on the screen.
-        popupWindow.showAtLocation(findViewById(R.id.ad_word_button), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.ad_word_button), Gravity.CENTER, 0, 0);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

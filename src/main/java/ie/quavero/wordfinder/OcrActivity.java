@@ -196,6 +196,8 @@ public class OcrActivity extends AppCompatActivity {
         // 540*960*4 = 2,073,600 bytes.
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth()/2, view.getHeight()/2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // The whole view is drawn at half scale.
+        canvas.scale(0.5f, 0.5f);
         Drawable backgroundDrawable = view.getBackground();
         // Background first, then the view, so the view's content lies on top.
         if (backgroundDrawable != null) {
