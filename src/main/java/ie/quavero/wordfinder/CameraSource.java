@@ -8,13 +8,15 @@ import android.view.SurfaceHolder;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
 import java.io.IOException;
 import java.util.List;
 
 /**
  * Opens a camera, shows its preview on a surface and hands each preview frame to the frame
- * processor, skipping frames while one is in work.
+ * processor, skipping frames while one is in work. Frames and the processor's results arrive on the
+ * main thread.
  */
 public class CameraSource {
     /**
@@ -64,7 +66,7 @@ public class CameraSource {
     /**
      * Opens the camera and starts its preview on the holder's surface. Does nothing while the camera is open.
      */
-    public synchronized void start(SurfaceHolder holder) throws IOException {
+    public void start(SurfaceHolder holder) throws IOException {
         if (camera != null) {
             return;
         }
@@ -110,7 +112,7 @@ public class CameraSource {
     /**
      * Stops the preview and frees the camera device; start opens it again.
      */
-    public synchronized void stop() {
+    public void stop() {
         if (camera != null) {
             camera.stopPreview();
             camera.setPreviewCallbackWithBuffer(null);
@@ -141,17 +143,15 @@ public class CameraSource {
     private class FrameCallback implements Camera.PreviewCallback {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
-            synchronized (CameraSource.this) {
-                if (!processing && frameProcessor != null) {
-                    processing = true;
-                    Task<?> task = frameProcessor.process(data.clone(), previewSize.width, previewSize.height, rotation, graphicOverlay);
-                    task.addOnCompleteListener(new OnCompleteListener() {
-                        @Override
-                        public void onComplete(Task task) {
-                            processing = false;
-                        }
-                    });
-                }
+            if (!processing && frameProcessor != null) {
+                processing = true;
+                frameProcessor.process(data, previewSize.width, previewSize.height, rotation, graphicOverlay)
+                        .addOnCompleteListener(new OnCompleteListener<FirebaseVisionText>() {
+                            @Override
+                            public void onComplete(Task<FirebaseVisionText> task) {
+                                processing = false;
+                            }
+                        });
             }
             camera.addCallbackBuffer(data);
         }

@@ -213,16 +213,32 @@ public class OcrActivityTest {
         startOcr(CAMERA);
         Camera first = camera();
         assertTrue(shadowOf(first).isPreviewing());
+        Camera.Parameters parameters = first.getParameters();
+        assertEquals(640, parameters.getPreviewSize().width);
+        shadowOf(parameters).addSupportedPreviewSize(1280, 720);
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH);
+        CameraSource.setUsingTorchMode(true);
         controller.pause();
         assertFalse(shadowOf(first).isPreviewing());
         assertTrue(shadowOf(first).isReleased());
 
         controller.resume();
+        CameraSource.setUsingTorchMode(false);
         Camera second = camera();
         assertTrue(shadowOf(second).isPreviewing());
+        assertEquals(1280, second.getParameters().getPreviewSize().width);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, second.getParameters().getFlashMode());
         Object source = cameraSource();
         controller.pause().stop().destroy();
         assertTrue(shadowOf(second).isReleased());
         assertNull(ReflectionHelpers.getField(source, "frameProcessor"));
+    }
+
+    @Test
+    public void withoutACameraTheSourceIsDropped() {
+        ShadowCamera.clearCameraInfo();
+        startOcr(CAMERA);
+        controller.pause().resume();
+        assertNull(cameraSource());
     }
 }

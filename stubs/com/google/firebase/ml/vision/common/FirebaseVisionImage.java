@@ -30,7 +30,7 @@ public class FirebaseVisionImage {
                 grey[outY * outWidth + outX] = data[y * w + x];
             }
         }
-        return new FirebaseVisionImage(grey, outWidth, w * h / outWidth);
+        return new FirebaseVisionImage(grey, outWidth, turns % 2 == 0 ? h : w);
     }
 
     /**
