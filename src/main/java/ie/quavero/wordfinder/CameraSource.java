@@ -3,7 +3,6 @@ package ie.quavero.wordfinder;
 import android.app.Activity;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.google.android.gms.tasks.OnCompleteListener;
