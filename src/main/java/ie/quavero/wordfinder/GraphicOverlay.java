@@ -11,10 +11,9 @@ import java.util.List;
 
 /**
  * Draws graphics over the camera preview. Graphics work in the camera frame's image coordinates
- * and translate them to this view's coordinates.
+ * and translate them to this view's coordinates. Like CameraSource, it is used on the main thread.
  */
 public class GraphicOverlay extends View {
-    private final Object lock = new Object();
     private final List<Graphic> graphics = new ArrayList<>();
     private int previewWidth;
     private int previewHeight;
@@ -50,37 +49,29 @@ public class GraphicOverlay extends View {
     }
 
     public void clear() {
-        synchronized (lock) {
-            graphics.clear();
-        }
+        graphics.clear();
         postInvalidate();
     }
 
     public void add(Graphic graphic) {
-        synchronized (lock) {
-            graphics.add(graphic);
-        }
+        graphics.add(graphic);
     }
 
     /**
      * The size of the frames as the graphics see them, and the camera's facing.
      */
     public void setCameraInfo(int previewWidth, int previewHeight, int facing) {
-        synchronized (lock) {
-            this.previewWidth = previewWidth;
-            this.previewHeight = previewHeight;
-            this.facing = facing;
-        }
+        this.previewWidth = previewWidth;
+        this.previewHeight = previewHeight;
+        this.facing = facing;
         postInvalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        synchronized (lock) {
-            for (Graphic graphic : graphics) {
-                graphic.draw(canvas);
-            }
+        for (Graphic graphic : graphics) {
+            graphic.draw(canvas);
         }
     }
 }
