@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -179,15 +178,14 @@ public class OcrActivity extends AppCompatActivity {
             fileOutputStream = new FileOutputStream(file);
             // JPEG at quality 50.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
+            fileOutputStream.close();
             Toast.makeText(OcrActivity.this, "Screenshot saved", Toast.LENGTH_SHORT).show();
-
-
-        } catch (FileNotFoundException e) {
-            Log.e("FileNotFoundException", e.getMessage(), e);
+            // Registers the saved file with the media store so galleries list it.
+            MediaScannerConnection.scanFile(OcrActivity.this, new String[]{file.getPath()}, null, null);
+        } catch (IOException e) {
+            Log.e("IOException", e.getMessage(), e);
+            Toast.makeText(OcrActivity.this, "Screenshot could not be saved", Toast.LENGTH_SHORT).show();
         }
-        // Registers the file with the media store so galleries list it; this runs even when
-        // opening the file failed.
-        MediaScannerConnection.scanFile(OcrActivity.this, new String[]{file.getPath()}, null, null);
     }
 
     public static Bitmap takeScreenshot(View view) {
@@ -251,7 +249,7 @@ public class OcrActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == GET_PERMISSION_REQUEST)
+        if (requestCode == GET_PERMISSION_REQUEST && grantResults.length == 2)
         {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
             {
@@ -275,7 +273,7 @@ public class OcrActivity extends AppCompatActivity {
             }
         }
         // A single-permission request, so its result is at index 0.
-        if (requestCode == WRITE_EXTERNAL_STORAGE_PERMISSION){
+        if (requestCode == WRITE_EXTERNAL_STORAGE_PERMISSION && grantResults.length == 1){
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 Toast.makeText(this,"External storage permission granted you can save screenshots",Toast.LENGTH_SHORT).show();
             }

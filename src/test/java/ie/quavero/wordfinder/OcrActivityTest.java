@@ -181,7 +181,9 @@ public class OcrActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Write external permissions required"));
 
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        int openFiles = new File("/proc/self/fd").list().length;
         doubleTap();
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures/wordFinder").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".jpg"));
