@@ -45,7 +45,7 @@ public class OcrActivity extends AppCompatActivity {
      * Read by TextGraphic's field initializer, so graphics can only be built after this activity's
      * onCreate has run.
      */
-    private static Context ocrActivityContextContext;
+    private static Context ocrActivityContext;
     int requestedHeight;
     int requestedWidth;
     /**
@@ -58,7 +58,7 @@ public class OcrActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ocr);
-        ocrActivityContextContext = this;
+        ocrActivityContext = this;
 
         Intent intent = getIntent();
         mapOcr = (Map<String, Integer>) intent.getSerializableExtra("map");
@@ -284,7 +284,7 @@ public class OcrActivity extends AppCompatActivity {
     }
 
     public static Context getOcrActivityContext(){
-        return ocrActivityContextContext;
+        return ocrActivityContext;
     }
 
 }
