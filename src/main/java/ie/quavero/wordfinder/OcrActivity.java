@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
@@ -111,8 +112,7 @@ public class OcrActivity extends AppCompatActivity {
             cameraSource = new CameraSource(this, graphicOverlay);
             cameraSource.setRequestedPreviewHeight(requestedHeight);
             cameraSource.setRequestedPreviewWidth(requestedWidth);
-            // back-facing camera
-            cameraSource.setFacing(0);
+            cameraSource.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
             cameraSource.setMachineLearningFrameProcessor(new TextRecognitionProcessor());
         }
 
