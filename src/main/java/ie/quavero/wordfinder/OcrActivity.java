@@ -211,14 +211,14 @@ public class OcrActivity extends AppCompatActivity {
     private boolean getPermissions(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
         {
-            return Boolean.TRUE;
+            return true;
         }
         else
         {
             // Both permissions go in one request and the results keep this order, so in the
             // callback grantResults[0] is camera and [1] is storage.
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE},GET_PERMISSION_REQUEST);
-            return Boolean.FALSE;
+            return false;
         }
     }
 
@@ -226,23 +226,23 @@ public class OcrActivity extends AppCompatActivity {
     private boolean checkWriteExternalStoragePermission(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            return Boolean.TRUE;
+            return true;
         }
         else
         {
-            return Boolean.FALSE;
+            return false;
         }
     }
 
     private boolean getWriteExternalStoragePermission(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         {
-            return Boolean.TRUE;
+            return true;
         }
         else
         {
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},WRITE_EXTERNAL_STORAGE_PERMISSION);
-            return Boolean.FALSE;
+            return false;
         }
     }
 
