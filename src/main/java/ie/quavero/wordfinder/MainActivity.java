@@ -52,7 +52,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
  * switches, then hands the words and the size to OcrActivity.
  */
 public class MainActivity extends AppCompatActivity {
-    private static String TAG = MainActivity.class.getSimpleName().toString().trim();
+    private static String TAG = MainActivity.class.getSimpleName();
     private Button openImagesButton, colorPickerButton, whiteButton, blackButton, redButton, greenButton, blueButton;
     private EditText editText;
     private RelativeLayout back_dim_layout;
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
      * absent.
      */
     public void openOcrActivity(View view) {
-        if (textColorMap == null || textColorMap.isEmpty()==true) {
+        if (textColorMap == null || textColorMap.isEmpty()) {
             Toast.makeText(this, "The word list is empty. You need to add at least one word to start word search.", Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(this, OcrActivity.class);

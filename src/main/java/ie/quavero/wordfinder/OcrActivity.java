@@ -35,7 +35,7 @@ import java.util.Map;
  * double tap.
  */
 public class OcrActivity extends AppCompatActivity {
-    private static String TAG = MainActivity.class.getSimpleName().toString().trim();
+    private static String TAG = MainActivity.class.getSimpleName();
     private CameraSource cameraSource = null;
     private CameraSourcePreview preview;
     private GraphicOverlay graphicOverlay;
