@@ -75,22 +75,22 @@ public class TextGraphic extends GraphicOverlay.Graphic {
         }
 
         // Translates the element's bounding box into view coordinates.
-        RectF bf = new RectF(text.getBoundingBox());
+        RectF box = new RectF(text.getBoundingBox());
         // Maps image coordinates into overlay view coordinates before drawing.
-        bf.left = translateX(bf.left);
-        bf.top = translateY(bf.top);
-        bf.right = translateX(bf.right);
-        bf.bottom = translateY(bf.bottom);
+        box.left = translateX(box.left);
+        box.top = translateY(box.top);
+        box.right = translateX(box.right);
+        box.bottom = translateY(box.bottom);
 
 
         if(drawOverlay && drawText) {
-            canvas.drawRect(bf, rectPaint);
+            canvas.drawRect(box, rectPaint);
             // The text baseline sits on the box's bottom-left corner.
-            canvas.drawText(text.getText(), bf.left, bf.bottom, textPaint);
+            canvas.drawText(text.getText(), box.left, box.bottom, textPaint);
         } else if(drawText) {
-            canvas.drawText(text.getText(), bf.left, bf.bottom, textPaint);
+            canvas.drawText(text.getText(), box.left, box.bottom, textPaint);
         } else if (drawOverlay) {
-            canvas.drawRect(bf, rectPaint);
+            canvas.drawRect(box, rectPaint);
         }
     }
 
